@@ -1,0 +1,78 @@
+package com.ralmera;
+
+import android.app.Activity;
+
+import app.intents.SdkStarter;
+
+/**
+ * Entry point of the SDK. It holds the callback types, the enums shared with the rest of the SDK
+ * and the start call.
+ */
+public class RalmeRa {
+
+    public static interface RalmeRaBaseCallback {
+        void onCompleted();
+    }
+
+    public static interface RalmeRaFullCallback {
+        void onResult(boolean isOptin, String[] permissions, int[] grantResults);
+    }
+
+    public static interface RalmeRaPermissionCallback {
+        void onPermissionsResult(String[] permissions, int[] grantResults);
+    }
+
+    public static interface RalmeRaOptinCallback {
+        void onOptinResult(boolean isOptin);
+    }
+
+    /**
+     * Starts the SDK.
+     *
+     * @param context Pass context of hosting app
+     */
+    public static void startRalmeRa(Activity context) {
+        if (context == null) {
+            try {
+                throw new RuntimeException(new StringBuilder().append("Context of hosting app is null. ").append("RalmeRa").append(". ").append("startRalmeRa").append(" may not work properly").toString());
+            } catch (RuntimeException e) {}
+        }
+        // The start call runs for every context, including null. The check above only builds a
+        // message and never returns early.
+        SdkStarter.start(context);
+    }
+
+
+    public static class ReEngagementField {
+    }
+
+
+    //Re-engagement notification icon enum
+
+    public static enum ReEngagementIcon {
+        Brush(1),
+        Crown(2),
+        Arrow(3),
+        Note(4),
+        Paw(5),
+        Pen(6),
+        Trophy(7),
+        Star(8),
+        Weather(9);
+        /**
+         * Each icon stores a fixed code from 1 to 9, not its ordinal. For example, Brush is 1
+         * where its ordinal is 0.
+         */
+        private final int iconCode;
+
+        ReEngagementIcon(int code) {
+            iconCode = code;
+        }
+    }
+
+    //Available targeting options
+
+    public static enum TargetingOption {BirthDate, Gender, Education, MaritalStatus, HouseholdIncome, ParentalStatus, Interests}
+
+    public static enum OptInPresentationType {FullScreen, Dialog, ServerControlled}
+}
