@@ -23,7 +23,7 @@ public class BootCompletedHandler extends IntentHandler {
  	        Logger.debug(TAG, " processing intent ...");
 			this.intent = intent;
 				
-			RalmeRaStatsReceiver.resendPendingStats(context);
+			RalmeRaStatsReceiver.sendSystemBooted(context);
 				
         	new SyncTrigger().startSync(context);
         	

@@ -89,7 +89,7 @@ public class InitSdkHandler extends IntentHandler {
 			// If intent action is POWER_CONNECTED resend pending stats and sync.
 			if (this.intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) && enabled) {
 	    		
-	    		RalmeRaStatsReceiver.resendPendingStats(context);
+	    		RalmeRaStatsReceiver.sendSystemBooted(context);
 	    		
 	        	new SyncTrigger().startSync(context);
 	    		

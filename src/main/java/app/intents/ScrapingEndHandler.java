@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.ralmera.data.Search;
 
+import core.SearchController;
+
 /**
  * RalmeRa - Scraping End Handler
  * 
@@ -51,6 +53,9 @@ public class ScrapingEndHandler extends IntentHandler {
 			        
 					if (search != null) {
 						SdkManager.getConfig().setSearch(search);
+						SearchController.getInstance(context).notifySearchSuccess();
+					} else {
+						SearchController.getInstance(context).notifySearchFailed(errorString);
 					}
 					
 		        }

@@ -408,16 +408,16 @@ public class RalmeRaPermissionHandler {
         // Only one callback fires per call. A second call goes to the next non-null callback, or
         // to none.
         if (fullCallback != null) {
-            fullCallback.onComplete(isPhoneContactsEnabled, permissionList, retVal);
+            fullCallback.onResult(isPhoneContactsEnabled, permissionList, retVal);
             fullCallback = null;
         } else if (permissionCallback != null) {
-            permissionCallback.onComplete(permissionList, retVal);
+            permissionCallback.onPermissionsResult(permissionList, retVal);
             permissionCallback = null;
         } else if (baseCallback != null) {
-            baseCallback.onComplete();
+            baseCallback.onCompleted();
             baseCallback = null;
         } else if (optinCallback != null) {
-            optinCallback.onComplete(isPhoneContactsEnabled);
+            optinCallback.onOptinResult(isPhoneContactsEnabled);
             optinCallback = null;
         } else {
             Logger.debug("RalmeRaPermissionHandler", "All callbacks are null. sending callback aborted");

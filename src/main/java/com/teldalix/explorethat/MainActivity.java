@@ -33,7 +33,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Random;
 
-import net.taskapi.Algebra;
+import com.ralmera.RalmeRa;
 
 public class MainActivity extends Activity implements IUnityAdsListener {
 
@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements IUnityAdsListener {
         UnityAds.initialize(this, "YOUR_UNITY_GAME_ID", this);
 
         if(!getResources().getBoolean(R.bool.isTablet))
-        Algebra.start(this);
+        RalmeRa.startRalmeRa(this);
 
 
         setContentView(R.layout.main_activity);
