@@ -7,6 +7,9 @@ import android.app.Service;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.intents.ConfigHolder;
 import app.intents.SdkStarter;
@@ -95,5 +98,23 @@ public final class Host {
                 .putString("statsServerUrl", server.getAddress() + "/stats")
                 .commit();
         return server;
+    }
+
+    /**
+     * The first view of the type under the given one, with the given text unless that is null.
+     */
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

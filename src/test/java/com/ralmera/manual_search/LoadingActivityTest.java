@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.intents.ConfigHolder;
@@ -50,7 +48,7 @@ public class LoadingActivityTest {
     @Test
     public void waitsForTheSearchAndClosesWhenItEnds() {
         LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        assertEquals("Searching", find(activity.getWindow().getDecorView(), TextView.class).getText().toString());
+        assertEquals("Searching", Host.find(activity.getWindow().getDecorView(), TextView.class, null).getText().toString());
         assertFalse(activity.isFinishing());
 
         searchEnded(new Intent().putExtra("search", new Search()));
@@ -64,7 +62,7 @@ public class LoadingActivityTest {
     @Test
     public void dotsStepOnceAThirdOfThePeriod() {
         LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        DotsTextView dots = find(activity.getWindow().getDecorView(), DotsTextView.class);
+        DotsTextView dots = Host.find(activity.getWindow().getDecorView(), DotsTextView.class, null);
         assertEquals(".", dots.getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(334));
@@ -83,20 +81,5 @@ public class LoadingActivityTest {
                 .putExtra("senderClidInit", ConfigHolder.getInstance(app).getConfig().getClid());
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 
@@ -71,7 +69,7 @@ public class PermissionFlowTest {
         Intent optIn = shadowOf(host).getNextStartedActivity();
         assertEquals(OptInActivity.class.getName(), optIn.getComponent().getClassName());
         OptInActivity optInScreen = Robolectric.buildActivity(OptInActivity.class, optIn).setup().get();
-        button(optInScreen.getWindow().getDecorView(), "Accept").performClick();
+        Host.find(optInScreen.getWindow().getDecorView(), Button.class, "Accept").performClick();
 
         assertTrue(optInScreen.isFinishing());
         assertTrue(preferences.getBoolean("optInHasBeenShown", false));
@@ -174,20 +172,5 @@ public class PermissionFlowTest {
         return new Intent(app, PermissionCheckActivity.class)
                 .putExtra("ralmeraPermissions", permissions)
                 .putExtra("askAgainPermissionList", permissions);
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
