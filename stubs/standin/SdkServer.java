@@ -9,19 +9,27 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the SDK's server and the stats server: a small HTTP server on this machine's loopback
- * address that records every POST (path and body) and answers it with the status it is set to, 200
- * unless told otherwise.
+ * Stand-in for the SDK's server, the stats server and the promo server: a small HTTP server on this
+ * machine's loopback address. It records every POST (path and body) and answers it with the status it is
+ * set to, 200 unless told otherwise; a handshake or a sync is answered with the settings it holds for its
+ * clients. A GET is answered with the file of that path under stubs/promo, 404 where it holds none; the
+ * app reaches it through the JVM's proxy settings (http.proxyHost, http.proxyPort).
  */
 public class SdkServer {
+
+    private static final Path FILES = Paths.get("stubs", "promo");
 
     private final HttpServer server;
     private final List<String> received = new ArrayList<>();
     private volatile int status = 200;
+    private volatile String settings = "{}";
 
     /**
      * Starts listening; port 0 takes a free port.
@@ -33,16 +41,27 @@ public class SdkServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if ("GET".equals(exchange.getRequestMethod())) {
+            Path file = FILES.resolve(path.substring(1));
+            boolean held = Files.isRegularFile(file);
+            answer(exchange, held ? 200 : 404, held ? Files.readAllBytes(file) : new byte[0]);
+            return;
+        }
         try (InputStream in = exchange.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             if ("POST".equals(exchange.getRequestMethod())) {
                 synchronized (received) {
-                    received.add(exchange.getRequestURI().getPath() + " " + body);
+                    received.add(path + " " + body);
                 }
             }
         }
-        byte[] answer = (status == 200 ? "OK" : "FAILED").getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, answer.length);
+        boolean settingsAsked = path.endsWith("/handshake") || path.endsWith("/sync");
+        answer(exchange, status, (status != 200 ? "FAILED" : settingsAsked ? settings : "OK").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void answer(HttpExchange exchange, int status, byte[] answer) throws IOException {
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
@@ -57,6 +76,13 @@ public class SdkServer {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /**
+     * The settings that a handshake or a sync is answered with, a JSON object.
+     */
+    public void setSettings(String settings) {
+        this.settings = settings;
     }
 
     /**

@@ -200,6 +200,30 @@ public class IntentHandlerChainTest {
     }
 
     @Test
+    public void syncStoresTheSettingsTheAnswerHoldsAndKeepsTheOthers() throws Exception {
+        SdkServer server = Host.server();
+        try {
+            app.getSharedPreferences("ralmera", 0).edit().putString("featureList", "waterfall").commit();
+            server.setSettings("{\"odType\": 1, \"odTimeout\": 5000, \"showOptIn\": false}");
+            new SyncTrigger().startSync(app);
+            Host.run();
+
+            assertEquals(1, config.getOdType());
+            assertEquals(5000, config.getOdTimeout());
+            assertFalse(config.shouldShowOptIn());
+            assertEquals(List.of("waterfall"), config.getFeatureList());
+
+            // an answer that is no JSON object changes nothing
+            server.setSettings("OK");
+            new SyncTrigger().startSync(app);
+            Host.run();
+            assertEquals(1, config.getOdType());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void handshakeWithTheServerDownEndsInALoadingError() throws Exception {
         Host.server().stop();
         List<String> events = listenToLoading();

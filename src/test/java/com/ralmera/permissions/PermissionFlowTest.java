@@ -22,6 +22,7 @@ import android.widget.Button;
 import core.TimeProvider;
 
 import com.ralmera.RalmeRa;
+import com.ralmera.analytics.RalmeRaStatsReceiver;
 import com.teldalix.explorethat.Mainact;
 
 import java.util.ArrayList;
@@ -81,6 +82,29 @@ public class PermissionFlowTest {
         PermissionCheckActivity checkScreen = Robolectric.buildActivity(PermissionCheckActivity.class, check).setup().get();
         assertArrayEquals(PHONE_CONTACTS_LOCATION.toArray(),
                 shadowOf(checkScreen).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void handshakeStoresTheServersSettingsForLaterStartsAndStats() throws Exception {
+        SdkServer server = Host.server();
+        try {
+            server.setSettings("{\"featureList\": \"phonestate\", \"expiryDate\": " + (System.currentTimeMillis() + 60000) + "}");
+            RalmeRa.startRalmeRa(host);
+            Host.run();
+            assertEquals(OptInActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+
+            RalmeRaStatsReceiver.sendPhoneStateIdle(app);
+            Host.run();
+            assertTrue(server.getReceived().toString(), server.getReceived().get(1).startsWith("/stats event=ps_idle_call&"));
+
+            // before the expiry date a later start only rechecks the (empty) list of the host's permissions
+            RalmeRa.startRalmeRa(host);
+            Host.run();
+            assertNull(shadowOf(host).getNextStartedActivity());
+            assertEquals(2, server.getReceived().size());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

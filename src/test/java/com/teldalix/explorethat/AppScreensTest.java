@@ -1,12 +1,15 @@
 package com.teldalix.explorethat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import host.Host;
 
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
@@ -35,6 +40,30 @@ public class AppScreensTest {
 
         assertEquals(Mainact.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void enterOpensTheAdFetchedFromThePromoServer() throws Exception {
+        SdkServer server = Host.server();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", server.getAddress().replaceAll(".*:", ""));
+        try {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+            activity.findViewById(R.id.button).performClick();
+
+            Intent ad = shadowOf(activity).getNextStartedActivity();
+            assertEquals(AActivity.class.getName(), ad.getComponent().getClassName());
+            assertEquals("https://ad-host.example/offer", ad.getStringExtra("link"));
+            assertEquals(activity.adNum, ad.getIntExtra("ad_num", 0));
+            AActivity screen = Robolectric.buildActivity(AActivity.class, ad).setup().get();
+            assertNotNull(((BitmapDrawable) ((ImageView) screen.findViewById(R.id.image1)).getDrawable()).getBitmap());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop();
+        }
     }
 
     @Test
