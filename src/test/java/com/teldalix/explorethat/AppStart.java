@@ -34,9 +34,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        SdkServer server = new SdkServer(URI.create(ClientConfig.DEFAULT_SERVER).getPort());
+        int port = URI.create(ClientConfig.DEFAULT_SERVER).getPort();
+        SdkServer server = new SdkServer(port);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(URI.create(ClientConfig.DEFAULT_SERVER).getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(port));
         try {
             Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
             Activity activity = Robolectric.buildActivity(
