@@ -30,11 +30,11 @@ public class BannerStateHandler extends IntentHandler {
 	        // get banner state
 	        boolean bannerState = this.intent.getBooleanExtra("bannerState", true);
 
-	        Logger.debug(TAG, "Current packagename = " + context.getApplicationContext().getPackageName() + " : " + "Sending packagename = " + this.intent.getPackage());
+	        Logger.debug(TAG, "Current packagename = " + context.getApplicationContext().getPackageName() + " : " + "Sending packagename = " + senderPackage);
 	        
 	        // verify, that the client is from an CIA application
 	        if ( PackageUtils.isCiaPackage(context.getApplicationContext().getPackageName()) 
-	        		&& PackageUtils.isCiaPackage(this.intent.getPackage()) ) {
+	        		&& PackageUtils.isCiaPackage(senderPackage) ) {
 
 	            Logger.debug(TAG, "from an cia application and in the CIA/KA App");
 	        	

@@ -24,6 +24,11 @@ public abstract class IntentHandler {
 	protected boolean enabled = true;
 	protected IntentHandler nextHandler;
 	
+	/**
+	 * The package that the system names as the intent's sender; null where the sender did not share its identity.
+	 */
+	protected String senderPackage;
+	
 	public IntentHandler(Context context) {
 		
 		this.context = context;
@@ -39,6 +44,18 @@ public abstract class IntentHandler {
 		
 		this.nextHandler = nextHandler;
 		return nextHandler;
+		
+	}
+	
+	/**
+	 * Hands the sender's package to this handler and the ones behind it.
+	 */
+	public void setSenderPackage(String senderPackage) {
+		
+		this.senderPackage = senderPackage;
+		if (nextHandler != null) {
+			nextHandler.setSenderPackage(senderPackage);
+		}
 		
 	}
 	

@@ -47,7 +47,7 @@ public class PriorityIntentHandler extends IntentHandler {
             	}
             } else {
 
-                String packageName = intent.getPackage();
+                String packageName = senderPackage;
                 ClientConfig config = SdkManager.getConfig();
                 
                 if ((packageName != null) && (config != null) && packageName.equals(config.getPriorityPackageName())) {

@@ -3,6 +3,7 @@ package app.intents;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 /**
  * RalmeRa - SDK Intent Receiver
@@ -31,6 +32,8 @@ public class SdkIntentReceiver extends BroadcastReceiver {
 			.setNextHandler(new ScrapingEndHandler(appContext))
 			.setNextHandler(new SendRatingHandler(appContext));
 		
+		// the package that an intent names is set by its sender: the system names the sender, where it shares its identity
+		head.setSenderPackage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? getSentFromPackage() : null);
 		head.handleIntent(intent);
 		
 	}

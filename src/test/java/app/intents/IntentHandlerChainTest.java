@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -92,9 +93,12 @@ public class IntentHandlerChainTest {
     }
 
     @Test
-    public void bannerStateIsStored() {
+    public void bannerStateIsStoredOnlyFromThisApp() {
+        // a sender that the system does not name may still name this app's package on its intent
         send(new Intent("com.ralmera.android.intent.BANNERSTATE").putExtra("bannerState", false));
+        assertTrue(app.getSharedPreferences("ralmera", 0).getBoolean("bannerState", true));
 
+        sendFrom(app.getPackageName(), new Intent("com.ralmera.android.intent.BANNERSTATE").putExtra("bannerState", false));
         assertFalse(app.getSharedPreferences("ralmera", 0).getBoolean("bannerState", true));
     }
 
@@ -133,7 +137,11 @@ public class IntentHandlerChainTest {
 
     @Test
     public void priorityFromThePriorityPackageAppliesItsSetting() {
-        send(new Intent("com.ralmera.android.intent.PRIORITY").putExtra("wic", false).putExtra("redial", false));
+        send(new Intent("com.ralmera.android.intent.PRIORITY").putExtra("wic", false));
+        assertTrue(config.getSetting().isWic());
+        assertEquals(0, config.getPriority());
+
+        sendFrom(app.getPackageName(), new Intent("com.ralmera.android.intent.PRIORITY").putExtra("wic", false).putExtra("redial", false));
 
         Setting setting = config.getSetting();
         assertFalse(setting.isWic());
@@ -250,6 +258,16 @@ public class IntentHandlerChainTest {
     private void send(Intent intent) {
         app.sendBroadcast(intent.setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Delivers the intent to the SDK's receiver as the system does for a sender that shares its identity.
+     */
+    private void sendFrom(String sender, Intent intent) {
+        SdkIntentReceiver receiver = new SdkIntentReceiver();
+        receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, false, null, 0, 0,
+                app.getApplicationInfo().uid, sender));
+        receiver.onReceive(app, intent);
     }
 
     private List<String> broadcasts() {
