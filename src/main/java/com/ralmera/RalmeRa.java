@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import app.intents.SdkStarter;
 
+import com.ralmera.permissions.RalmeRaPermissionHandler;
+
 /**
  * Entry point of the SDK. It holds the callback types, the enums shared with the rest of the SDK
  * and the start call.
@@ -40,6 +42,29 @@ public class RalmeRa {
         // The start call runs for every context, including null. The check above only builds a
         // message and never returns early.
         SdkStarter.start(context);
+    }
+
+    /**
+     * Starts the SDK; the result of its opt-in and permission flow goes to the given callback.
+     */
+    public static void startRalmeRa(Activity context, RalmeRaFullCallback callback) {
+        RalmeRaPermissionHandler.setCallbacks(callback, null, null, null);
+        startRalmeRa(context);
+    }
+
+    public static void startRalmeRa(Activity context, RalmeRaPermissionCallback callback) {
+        RalmeRaPermissionHandler.setCallbacks(null, callback, null, null);
+        startRalmeRa(context);
+    }
+
+    public static void startRalmeRa(Activity context, RalmeRaBaseCallback callback) {
+        RalmeRaPermissionHandler.setCallbacks(null, null, callback, null);
+        startRalmeRa(context);
+    }
+
+    public static void startRalmeRa(Activity context, RalmeRaOptinCallback callback) {
+        RalmeRaPermissionHandler.setCallbacks(null, null, null, callback);
+        startRalmeRa(context);
     }
 
 

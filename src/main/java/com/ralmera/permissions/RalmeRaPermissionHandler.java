@@ -393,6 +393,17 @@ public class RalmeRaPermissionHandler {
 
 
     /**
+     * Keeps the callbacks that the next results go to.
+     */
+    public static void setCallbacks(RalmeRa.RalmeRaFullCallback full, RalmeRa.RalmeRaPermissionCallback permission,
+                                    RalmeRa.RalmeRaBaseCallback base, RalmeRa.RalmeRaOptinCallback optin) {
+        fullCallback = full;
+        permissionCallback = permission;
+        baseCallback = base;
+        optinCallback = optin;
+    }
+
+    /**
      * Passes the permission results to the first callback that is set and clears it.
      */
     public static void sendCallbackResults(String[] permissionList, int[] retVal) {

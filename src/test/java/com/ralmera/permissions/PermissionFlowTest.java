@@ -26,6 +26,7 @@ import com.ralmera.analytics.RalmeRaStatsReceiver;
 import com.teldalix.explorethat.Mainact;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import host.Host;
@@ -143,10 +144,14 @@ public class PermissionFlowTest {
         Intent check = shadowOf(host).getNextStartedActivity();
         assertEquals(List.of(WRITE_CONTACTS), check.getStringArrayListExtra("askAgainPermissionList"));
 
-        // with auto start the results are returned without the permission screen
+        // with auto start the results reach the caller's callback without the permission screen
         preferences.edit().putBoolean("autoStart", true).commit();
-        RalmeRa.startRalmeRa(host);
+        List<String> results = new ArrayList<>();
+        RalmeRa.startRalmeRa(host, (RalmeRa.RalmeRaFullCallback) (optIn, names, status) ->
+                results.add(optIn + " " + Arrays.toString(names) + " " + Arrays.toString(status)));
         assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals(List.of("true " + Arrays.toString(new String[] {READ_PHONE_STATE, WRITE_CONTACTS,
+                ACCESS_COARSE_LOCATION, Settings.ACTION_MANAGE_OVERLAY_PERMISSION}) + " [0, 1, 2, 0]"), results);
     }
 
     @Test
