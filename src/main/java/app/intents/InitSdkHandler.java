@@ -83,8 +83,10 @@ public class InitSdkHandler extends IntentHandler {
 	            Logger.debug(TAG, "handshake is true");
 	        }
 	
-	        // set third party logging
-	        Logger.setThirdPartyLogging(intent.getBooleanExtra("EnableThirdPartyLogging", false));
+	        // set third party logging, where the intent says
+	        if (intent.hasExtra("EnableThirdPartyLogging")) {
+	        	Logger.setThirdPartyLogging(intent.getBooleanExtra("EnableThirdPartyLogging", false));
+	        }
 	        
 			// If intent action is POWER_CONNECTED resend pending stats and sync.
 			if (this.intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) && enabled) {

@@ -117,11 +117,12 @@ public class RalmeRaStatsCommunicationService extends IntentService {
                                         StatsDatabase.getInstance(getApplicationContext()).setStatus(rowId, SdkManager.STATUS_PENDING);
                                         Logger.debug("com.ralmera.RalmeRaStatsCommunicationService", "Event string dispatch status: PENDING");
 
+                                        HttpURLConnection conn = null;
                                         try {
                                             final String statsServerUrl = ConfigHolder.getInstance(getApplicationContext()).getConfig().getStatsServerUrl();
                                             Logger.debug("com.ralmera.RalmeRaStatsCommunicationService", "url = " + statsServerUrl);
                                             URL url = new URI(statsServerUrl).toURL();
-                                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                            conn = (HttpURLConnection) url.openConnection();
                                             conn.setRequestMethod("POST");
                                             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
                                             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -193,6 +194,11 @@ public class RalmeRaStatsCommunicationService extends IntentService {
                                             }
                                         } catch (Exception e) {
                                             Logger.debug("com.ralmera.RalmeRaStatsCommunicationService", "Transmission failed!");
+                                        } finally {
+                                            // a failed send closes its connection too
+                                            if (conn != null) {
+                                                conn.disconnect();
+                                            }
                                         }
                                         // Reached by every failed send: a non-200 code, a timeout,
                                         // or any other exception. Each one reports an error for

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.yandex.metrica.YandexMetrica;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Random;
 
 public class AActivity extends Activity {
@@ -39,10 +39,9 @@ public class AActivity extends Activity {
         fullString=intent.getStringExtra("link");
 		ad_num = intent.getIntExtra("ad_num",0);
 
-        try {
-            FileInputStream fis = this.openFileInput("myImage");
+        try (FileInputStream fis = this.openFileInput("myImage")) {
             bm = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -49,7 +49,7 @@ public class MainActivity extends Activity implements IUnityAdsListener {
     int adNum=1;
 
 	boolean isad=true;
-	String fullString = "http://promo-host.example/app/ads/indexad.php";
+	volatile String fullString = "http://promo-host.example/app/ads/indexad.php";
 	boolean diditshow=false;
     boolean isfirst=true;
     CountDownTimer cntdwn;
@@ -190,13 +190,12 @@ public class MainActivity extends Activity implements IUnityAdsListener {
         protected Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
 
-            try {
-                InputStream in = new URL(urlDisplay).openStream();
+            try (InputStream in = new URL(urlDisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
 
             } catch (Exception e) {
 				isad = false;
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             createImageFromBitmap(mIcon11);
@@ -205,13 +204,14 @@ public class MainActivity extends Activity implements IUnityAdsListener {
             try {
                 url = new URL("http://promo-host.example/app/ads/linkad.txt");
 
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(url.openStream()));
-                fullString = "";
-                while ((str = in.readLine()) != null)
-                    fullString = fullString + str;
-
-                in.close();
+                try (BufferedReader in = new BufferedReader(
+                        new InputStreamReader(url.openStream()))) {
+                    // the link is read whole before Enter can pass it on
+                    String link = "";
+                    while ((str = in.readLine()) != null)
+                        link = link + str;
+                    fullString = link;
+                }
             } catch (MalformedURLException e) {
 				isad = false;
             } catch (IOException e) {
