@@ -161,7 +161,7 @@ public class RalmeRaStatsCommunicationService extends IntentService {
                                             // Only code 200 counts as success. Any other code,
                                             // including other 2xx codes, falls through to the
                                             // error report below.
-                                            if (respCode == 200) {
+                                            if (respCode == HttpURLConnection.HTTP_OK) {
                                                 InputStream is = new BufferedInputStream(conn.getInputStream());
                                                 InputStreamReader isr = new InputStreamReader(is, Charset.forName("UTF-8"));
                                                 StringBuilder sb = new StringBuilder();

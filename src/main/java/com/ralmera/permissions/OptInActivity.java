@@ -76,7 +76,7 @@ public class OptInActivity extends Activity {
 
     private void onChoice(boolean accepted) {
         Logger.debug(logTag, "opt in accepted = " + accepted);
-        getSharedPreferences("ralmera", 0).edit().putBoolean("optInHasBeenShown", true).commit();
+        getSharedPreferences("ralmera", MODE_PRIVATE).edit().putBoolean("optInHasBeenShown", true).commit();
         ConfigHolder.getInstance(this).getClientConfig().setOptInAccepted(accepted);
         RalmeRaStatsReceiver.sendOptinClick(this, accepted ? "optin_accepted" : "optin_declined");
         finish();

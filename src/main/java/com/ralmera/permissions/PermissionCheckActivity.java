@@ -27,7 +27,7 @@ public class PermissionCheckActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSharedPreferences("ralmera", 0).edit().putBoolean("isPermissionCheckRunning", true).commit();
+        getSharedPreferences("ralmera", MODE_PRIVATE).edit().putBoolean("isPermissionCheckRunning", true).commit();
         ralmeraPermissions = getIntent().getStringArrayListExtra("ralmeraPermissions");
         ArrayList<String> askAgainPermissionList = getIntent().getStringArrayListExtra("askAgainPermissionList");
 
@@ -78,7 +78,7 @@ public class PermissionCheckActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        getSharedPreferences("ralmera", 0).edit().putBoolean("isPermissionCheckRunning", false).commit();
+        getSharedPreferences("ralmera", MODE_PRIVATE).edit().putBoolean("isPermissionCheckRunning", false).commit();
         super.onDestroy();
     }
 }

@@ -2,6 +2,7 @@ package com.ralmera.permissions;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -102,7 +103,7 @@ public class RalmeRaPermissionHandler {
             sdkInitIntent.putExtra("EnableLogging", true);
             // The first init before any opt-in has been shown asks the config to skip permission
             // checks.
-            if (!activity.getSharedPreferences("ralmera", 0).getBoolean("optInHasBeenShown", false)) {
+            if (!activity.getSharedPreferences("ralmera", Context.MODE_PRIVATE).getBoolean("optInHasBeenShown", false)) {
                 Logger.debug("RalmeRaPermissionHandler", "Opt In has not yet been shown. Initializing RalmeRa with skip checks boolean");
                 ConfigHolder.getInstance(activity).getClientConfig().setSkipChecksOnInit(true);
             }
@@ -191,7 +192,7 @@ public class RalmeRaPermissionHandler {
             return;
         }
 
-        boolean optInHasBeenShown = activity.getSharedPreferences("ralmera", 0).getBoolean("optInHasBeenShown", false);
+        boolean optInHasBeenShown = activity.getSharedPreferences("ralmera", Context.MODE_PRIVATE).getBoolean("optInHasBeenShown", false);
         boolean optInShouldShow = ConfigHolder.getInstance(activity).getClientConfig().shouldShowOptIn();
         Logger.debug("RalmeRaPermissionHandler", "handlePermissions()..optInHasBeenShown = " + optInHasBeenShown + ",      optInShouldShow = " + optInShouldShow);
         // Opt-in disabled by the server is treated as already shown, so the flow continues
@@ -234,7 +235,7 @@ public class RalmeRaPermissionHandler {
 
             // targetSdk stays -1 when the package lookup fails, which counts as below 23 and ends
             // with an empty callback.
-            if (targetSdk < 23) {
+            if (targetSdk < Build.VERSION_CODES.M) {
                 sendCallbackResults(new String[0], new int[0]);
             } else {
                 Logger.debug("RalmeRaPermissionHandler", "targetSDK >= 23 so requesting/checking for permissions");
@@ -380,7 +381,7 @@ public class RalmeRaPermissionHandler {
         configureIntent.putExtra("fromSearch", fromSearch);
         // guard against starting more than one PermissionCheckActivity,
         // unless the forceStart flag has been set
-        SharedPreferences sp = caller.getSharedPreferences("ralmera", 0);
+        SharedPreferences sp = caller.getSharedPreferences("ralmera", Context.MODE_PRIVATE);
         boolean currentlyRunning = sp.getBoolean("isPermissionCheckRunning", false);
         // The running flag is only read here. The code that sets it must also clear it, or later
         // checks are blocked unless forceStart is set.

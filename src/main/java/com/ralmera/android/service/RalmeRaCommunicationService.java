@@ -103,7 +103,7 @@ public class RalmeRaCommunicationService extends IntentService {
             out.close();
             respCode = conn.getResponseCode();
             serverTime = conn.getDate();
-            if (respCode == 200 && ("handshake".equals(type) || "sync".equals(type))) {
+            if (respCode == HttpURLConnection.HTTP_OK && ("handshake".equals(type) || "sync".equals(type))) {
                 storeSettings(conn.getInputStream());
             }
             conn.disconnect();
@@ -113,12 +113,12 @@ public class RalmeRaCommunicationService extends IntentService {
             Logger.error(logTag, type + " failed: " + failure);
         }
         if ("handshake".equals(type)) {
-            if (respCode == 200) {
+            if (respCode == HttpURLConnection.HTTP_OK) {
                 if (serverTime != 0) {
                     TimeProvider.setCallTime(serverTime);
                 }
                 config.setHandshakeDone(true);
-                getSharedPreferences("ralmera", 0).edit().putBoolean("sdkIsInitialized", true).apply();
+                getSharedPreferences("ralmera", MODE_PRIVATE).edit().putBoolean("sdkIsInitialized", true).apply();
                 sendBroadcast(new Intent("sdk_loading_finished"));
                 RalmeRaEventsManager.getInstance().onLoadingFinished(this);
             } else {
@@ -146,7 +146,7 @@ public class RalmeRaCommunicationService extends IntentService {
             Logger.debug(logTag, "no settings in the answer: " + body);
             return;
         }
-        SharedPreferences.Editor editor = getSharedPreferences("ralmera", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("ralmera", MODE_PRIVATE).edit();
         for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (LONG_SETTINGS.contains(key)) {
