@@ -45,8 +45,8 @@ public class AActivity extends Activity {
             e.printStackTrace();
         }
 
-		txtNo = (TextView) findViewById(R.id.textad);
-		imgAd = (ImageView) findViewById(R.id.image1);
+		txtNo = findViewById(R.id.textad);
+		imgAd = findViewById(R.id.image1);
 
 		imgAd.setImageBitmap(bm);
 

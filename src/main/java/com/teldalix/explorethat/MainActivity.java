@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements IUnityAdsListener {
             case 10:new DownloadImageTask().execute("http://promo-host.example/app/ads/ad10.jpg");break;
             default:new DownloadImageTask().execute("http://promo-host.example/app/ads/ad1.jpg");break;
         }
-        txtlink = (TextView) findViewById(R.id.textLink);
+        txtlink = findViewById(R.id.textLink);
         txtlink.setPaintFlags(txtlink.getPaintFlags()
                 | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements IUnityAdsListener {
 
         yourLocked = prefs.getBoolean("locked",true);
 
-        btn_enter  = (Button)findViewById(R.id.button);
+        btn_enter  = findViewById(R.id.button);
 
         btn_enter.setOnClickListener(new View.OnClickListener() {
 
