@@ -36,7 +36,7 @@ public class RalmeRa {
     public static void startRalmeRa(Activity context) {
         if (context == null) {
             try {
-                throw new RuntimeException(new StringBuilder().append("Context of hosting app is null. ").append("RalmeRa").append(". ").append("startRalmeRa").append(" may not work properly").toString());
+                throw new RuntimeException("Context of hosting app is null. RalmeRa. startRalmeRa may not work properly");
             } catch (RuntimeException e) {}
         }
         // The start call runs for every context, including null. The check above only builds a

@@ -13,14 +13,12 @@ public abstract class RalmeRaEventsListener extends BroadcastReceiver {
      * Covers all three loading actions, so a single receiver registered with this filter gets
      * started, finished and error events.
      */
-    public static final IntentFilter statusFilter;
+    public static final IntentFilter statusFilter = new IntentFilter();
 
     static {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("sdk_loading_started");
-        filter.addAction("sdk_loading_finished");
-        filter.addAction("sdk_loading_error");
-        statusFilter = filter;
+        statusFilter.addAction("sdk_loading_started");
+        statusFilter.addAction("sdk_loading_finished");
+        statusFilter.addAction("sdk_loading_error");
     }
 
 }

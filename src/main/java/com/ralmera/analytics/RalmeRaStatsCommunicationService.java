@@ -164,12 +164,11 @@ public class RalmeRaStatsCommunicationService extends IntentService {
                                             if (respCode == HttpURLConnection.HTTP_OK) {
                                                 InputStream is = new BufferedInputStream(conn.getInputStream());
                                                 InputStreamReader isr = new InputStreamReader(is, Charset.forName("UTF-8"));
-                                                StringBuilder sb = new StringBuilder();
                                                 // With the \A delimiter, Scanner returns the whole
                                                 // response body as one token. An empty body is
                                                 // logged as an empty string.
                                                 Scanner s = new Scanner(isr).useDelimiter("\\A");
-                                                Logger.info("com.ralmera.RalmeRaStatsCommunicationService", "Statuscode: " + sb.append(s.hasNext() ? s.next() : "").toString());
+                                                Logger.info("com.ralmera.RalmeRaStatsCommunicationService", "Statuscode: " + (s.hasNext() ? s.next() : ""));
 
                                                 conn.disconnect();
                                                 isr.close();

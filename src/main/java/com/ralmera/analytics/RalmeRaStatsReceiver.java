@@ -326,10 +326,9 @@ public class RalmeRaStatsReceiver extends BroadcastReceiver {
 
             ArrayList<String> eventArray = intent.getStringArrayListExtra("com.ralmera.stats.receiver.extra.event_array");
             for (String item : eventArray) {
-                String eventForSettingsClick = item;
                 long timeStampForSettingsClick = intent.getLongExtra("PARAM_EXTRA_EVENT_TIMESTAMP", 0);
                 String adUnitIdForSettingsClick = intent.getStringExtra("PARAM_EXTRA_AD_UNIT_ID_STRING");
-                dispatchStringEvent(eventForSettingsClick, timeStampForSettingsClick, adUnitIdForSettingsClick);
+                dispatchStringEvent(item, timeStampForSettingsClick, adUnitIdForSettingsClick);
                 Logger.debug("com.ralmera.RalmeRaStatsReceiver", "ACTION_SETTINGS_CLICK_EVENT: " + item);
             }
             break;
@@ -339,10 +338,9 @@ public class RalmeRaStatsReceiver extends BroadcastReceiver {
             // and dispatch with the shared timestamp.
             ArrayList<String> permissionArray = intent.getStringArrayListExtra("com.ralmera.stats.receiver.extra.event_array");
             for (String item : permissionArray) {
-                String eventForPermissionClick = item;
                 long timeStampForPermissionClick = intent.getLongExtra("PARAM_EXTRA_EVENT_TIMESTAMP", 0);
                 String adUnitIdForPermissionClick = intent.getStringExtra("PARAM_EXTRA_AD_UNIT_ID_STRING");
-                dispatchStringEvent(eventForPermissionClick, timeStampForPermissionClick, adUnitIdForPermissionClick);
+                dispatchStringEvent(item, timeStampForPermissionClick, adUnitIdForPermissionClick);
                 Logger.debug("com.ralmera.RalmeRaStatsReceiver", "ACTION_PERMISSION_CLICK_EVENT: " + item);
             }
             break;

@@ -212,9 +212,7 @@ public class RalmeRaPermissionHandler {
                 handleAndroidPermissions(activity, true);
             } else {
                 Logger.debug("RalmeRaPermissionHandler", "API < 23 so skipping permissions but sending feedback for optin and to show that we're done");
-                String[] retValArray = new String[0];
-                int[] pS = new int[0];
-                sendCallbackResults(retValArray, pS);
+                sendCallbackResults(new String[0], new int[0]);
             }
         }
     }
@@ -332,8 +330,7 @@ public class RalmeRaPermissionHandler {
                         try {
                             // Digits are 0, 1 or 2. A non-digit gives -1. A status shorter than
                             // the list gives -1 and stops the loop, leaving later entries at 0.
-                            int curPermStatus = Integer.parseInt(newDoNotAskAgainStatus.substring(i, i + 1));
-                            pS[i] = curPermStatus;
+                            pS[i] = Integer.parseInt(newDoNotAskAgainStatus.substring(i, i + 1));
 
                         } catch (NumberFormatException nf) {
                             pS[i] = -1;
