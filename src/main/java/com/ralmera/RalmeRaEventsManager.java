@@ -88,7 +88,7 @@ public class RalmeRaEventsManager {
 
         void onLoadingFinished();
 
-        void onLoadingError(String paramString);
+        void onLoadingError(String message);
     }
 
 }

@@ -324,23 +324,23 @@ public class RalmeRaPermissionHandler {
                 // Check if we want to auto start (never show the permission activity)
                 if (ConfigHolder.getInstance(activity).getClientConfig().isAutoStartEnabled()) {
                     String[] permissionNames = new String[permissionList.size()];
-                    int[] pS = new int[permissionList.size()];
+                    int[] permissionStatus = new int[permissionList.size()];
                     for (int i = 0; i < permissionList.size(); i++) {
                         permissionNames[i] = permissionList.get(i);
                         try {
                             // Digits are 0, 1 or 2. A non-digit gives -1. A status shorter than
                             // the list gives -1 and stops the loop, leaving later entries at 0.
-                            pS[i] = Integer.parseInt(newDoNotAskAgainStatus.substring(i, i + 1));
+                            permissionStatus[i] = Integer.parseInt(newDoNotAskAgainStatus.substring(i, i + 1));
 
                         } catch (NumberFormatException nf) {
-                            pS[i] = -1;
+                            permissionStatus[i] = -1;
                         } catch (StringIndexOutOfBoundsException siofe) {
                             // Expected when the status string is shorter than the permission list
-                            pS[i] = -1;
+                            permissionStatus[i] = -1;
                             break;
                         }
                     }
-                    sendCallbackResults(permissionNames, pS);
+                    sendCallbackResults(permissionNames, permissionStatus);
                     return;
 
                 } else if (askAgainPermissionList.isEmpty() &&

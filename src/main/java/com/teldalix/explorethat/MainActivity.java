@@ -43,7 +43,7 @@ public class MainActivity extends Activity implements IUnityAdsListener {
 	
  	Boolean yourLocked;
 
-	Bitmap mIcon11 = null;
+	Bitmap adImage = null;
 	TextView txtlink;
 	Button btn_enter;
     int adNum=1;
@@ -191,14 +191,14 @@ public class MainActivity extends Activity implements IUnityAdsListener {
             String urlDisplay = urls[0];
 
             try (InputStream in = new URL(urlDisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                adImage = BitmapFactory.decodeStream(in);
 
             } catch (Exception e) {
 				isad = false;
                 Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
-            createImageFromBitmap(mIcon11);
+            createImageFromBitmap(adImage);
 
             URL url;
             try {
@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements IUnityAdsListener {
             } catch (IOException e) {
 				isad = false;
             }
-            return mIcon11;
+            return adImage;
 
         }
 
