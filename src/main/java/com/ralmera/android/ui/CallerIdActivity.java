@@ -3,7 +3,7 @@ package com.ralmera.android.ui;
 import android.app.Activity;
 
 /**
- * The caller-ID screen. The first commit holds none of its content.
+ * The caller-ID screen. It has no content of its own.
  */
 public class CallerIdActivity extends Activity {
 }

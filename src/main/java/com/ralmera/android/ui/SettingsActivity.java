@@ -3,7 +3,7 @@ package com.ralmera.android.ui;
 import android.app.Activity;
 
 /**
- * The SDK's settings screen. The first commit holds none of its content.
+ * The SDK's settings screen. It has no content of its own.
  */
 public class SettingsActivity extends Activity {
 }
